@@ -1,0 +1,5 @@
+package com.mibetor.uploader;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
