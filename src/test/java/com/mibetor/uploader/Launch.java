@@ -29,9 +29,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.Service;
+
 /**
  * Starts the app as a launcher or a browser would (not a test): mvn test -Dtest=Launch
- * [-Dlink=URL]. Prints the screen that shows and saves it as target/screen.png.
+ * [-Dlink=URL], with the stand-ins of stubs/ running. Prints the screen that shows and saves it as target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +41,7 @@ public class Launch {
 
     @Test
     public void start() throws Exception {
+        Service.start(new File("target/uploads"));
         String link = System.getProperty("link");
         Intent intent;
         if (link == null || link.isEmpty()) {
