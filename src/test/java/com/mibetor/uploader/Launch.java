@@ -42,6 +42,7 @@ public class Launch {
     @Test
     public void start() throws Exception {
         Service.start(new File("target/uploads"));
+        Media.register();
         String link = System.getProperty("link");
         Intent intent;
         if (link == null || link.isEmpty()) {

@@ -44,7 +44,7 @@ public class LoginActivityTest {
     }
 
     /** Runs the main looper until the condition holds (the request runs on a real thread). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
