@@ -2,7 +2,8 @@
  * Stand-in for the account and upload service behind https://api.service.example: an HTTPS server
  * on 127.0.0.1:443 (the test JVM resolves api.service.example there through stubs/hosts and trusts
  * the keystore that the build makes). XML-Login and XML-Register answer from the members that it
- * keeps in memory; each member's upload URL takes the multipart package that Uploader sends.
+ * keeps in memory; each member's upload URL takes the multipart package that Uploader sends and
+ * saves its files and fields.
  */
 package standin;
 
@@ -24,6 +25,7 @@ import java.util.HashMap;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -82,6 +84,12 @@ public final class Service {
             } else if (path.startsWith("/upload/") && member(path) != null) {
                 File dir = new File(mUploadDir, member(path) + File.separator + System.nanoTime());
                 Map<String, String> fields = fields(exchange, dir);
+                Properties saved = new Properties();
+                saved.putAll(fields);
+                dir.mkdirs();
+                try (OutputStream out = new FileOutputStream(new File(dir, "fields.properties"))) {
+                    saved.store(out, null);
+                }
                 boolean whole = "1".equals(fields.get("PackageComplete")) && "1".equals(fields.get("RequestComplete"));
                 answer(exchange, whole ? 200 : 400, "text/plain", whole ? "OK" : "Incomplete package");
             } else if ((path.startsWith("/complete/") || path.startsWith("/account/")) && member(path) != null) {
