@@ -2,7 +2,6 @@ package com.mibetor.uploader;
 
 import static com.mibetor.uploader.LoginActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +26,6 @@ import com.mibetor.uploader.items.UploadList;
 import com.mibetor.uploader.properties.Settings;
 
 import java.awt.Color;
-import java.io.File;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -44,7 +42,11 @@ import org.robolectric.shadows.ShadowVideoView;
 public class MediaJobsTest {
 
     @Before
-    public void signedInWithMedia() {
+    public void setUp() {
+        signedInWithMedia();
+    }
+
+    static void signedInWithMedia() {
         Media.register();
         new Settings(RuntimeEnvironment.getApplication()).setCredentials(
                 "https://api.service.example/upload/1", "https://api.service.example/complete/1",

@@ -37,11 +37,8 @@ public class WebSessionTest {
     private static final String LINK = "mibetoruploader://?uploadurl=https://api.service.example/upload/1";
 
     @Before
-    public void signedIn() {
-        Media.register();
-        new Settings(RuntimeEnvironment.getApplication()).setCredentials(
-                "https://api.service.example/upload/1", "https://api.service.example/complete/1",
-                "https://api.service.example/account/1");
+    public void setUp() {
+        MediaJobsTest.signedInWithMedia();
     }
 
     static Intent link(String query) {
