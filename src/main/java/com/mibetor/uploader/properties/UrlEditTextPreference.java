@@ -5,17 +5,12 @@ import android.preference.EditTextPreference;
 import android.util.AttributeSet;
 
 /**
- * A text preference for URLs; what it stores is normalized.
+ * A text preference for URLs.
  */
 public final class UrlEditTextPreference extends EditTextPreference {
 
     public UrlEditTextPreference(final Context context, final AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    @Override
-    public void setText(final String text) {
-        super.setText(normalizeUrl(text));
     }
 
     /**
