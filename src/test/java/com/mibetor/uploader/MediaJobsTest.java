@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Parcel;
 import android.provider.MediaStore;
@@ -122,12 +123,16 @@ public class MediaJobsTest {
         Media.image("Holiday", "a.jpg");
         Media.image("Holiday", "b.jpg");
         Media.video("Clips", "c.mp4");
+        Media.image("Garden", "d.jpg");
         UploadListActivity list = start(UploadListActivity.class, null);
 
-        PickerActivity picker = openPicker(list, 1);
+        PickerActivity picker = openPicker(list, 2);
         AdapterView<?> grid = (AdapterView<?>) picker.findViewById(R.id.grid);
-        ImageView thumbnail = grid.getChildAt(0).findViewById(R.id.image_thumbnail);
-        waitFor(() -> thumbnail.getDrawable() != null);
+        for (int i = 0; i < 2; i++) {
+            ImageView thumbnail = grid.getChildAt(i).findViewById(R.id.image_thumbnail);
+            waitFor(() -> thumbnail.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) thumbnail.getDrawable()).getBitmap() != null);
+        }
         assertEquals("Holiday", ((TextView) grid.getChildAt(0).findViewById(R.id.album_name)).getText().toString());
 
         click(grid, 0);

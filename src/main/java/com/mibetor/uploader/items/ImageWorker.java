@@ -50,7 +50,7 @@ public abstract class ImageWorker {
                     imageView.setImageBitmap(bitmap);
                 }
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.execute();
     }
 
     public void setExitTasksEarly(boolean exitTasksEarly) {
