@@ -371,7 +371,9 @@ public final class Settings {
     private boolean getBoolean(String key, boolean defValue) {
         boolean value = defValue;
         try {
-            value = Boolean.parseBoolean(getQueryParameter(mUri, key));
+            String param = getQueryParameter(mUri, key);
+            if (param != null && param.length() > 0)
+                value = Boolean.parseBoolean(param);
         } catch (Exception ignored) {
         }
         return value;

@@ -33,6 +33,8 @@ public class SettingsRulesTest {
         assertEquals("http://up.example/u?a=1", settings.getUploadUrl());
         assertEquals(4, settings.getMaxImageCount());
         assertEquals(Integer.MAX_VALUE, settings.getMaxVideoCount());
+        assertTrue(settings.isMultiselection());
+        assertFalse(session("mibetoruploader://?uploadurl=up.example&multiselection=false").isMultiselection());
 
         assertTrue(session("mibetoruploader://?uploadurl=https://up.example/&maxvideocount=-1").hasWarning());
         assertEquals("", UrlEditTextPreference.normalizeUrl("  "));
