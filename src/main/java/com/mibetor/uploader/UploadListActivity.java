@@ -666,6 +666,7 @@ public final class UploadListActivity extends SherlockActivity implements Upload
                {
                   mSettings.update(intentUri);
                   mList.clear();
+                  showDialog(DIALOG_SESSION_TIMEOUT);
                }
                else
                {

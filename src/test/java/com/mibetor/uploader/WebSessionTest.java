@@ -146,5 +146,6 @@ public class WebSessionTest {
 
         assertTrue(new Settings(list).isStandalone());
         assertEquals(list.getString(R.string.status_text_empty), status(list));
+        assertEquals(list.getString(R.string.title_session_timeout), title(ShadowAlertDialog.getLatestAlertDialog()));
     }
 }
