@@ -4,16 +4,20 @@ import static com.mibetor.uploader.LoginActivityTest.waitFor;
 import static com.mibetor.uploader.MediaJobsTest.listWithImages;
 import static com.mibetor.uploader.MediaJobsTest.menu;
 import static com.mibetor.uploader.MediaJobsTest.select;
+import static com.mibetor.uploader.MediaJobsTest.start;
 import static com.mibetor.uploader.MediaJobsTest.status;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.mibetor.uploader.gui.DialogFactory;
 import com.mibetor.uploader.gui.UploadDialog;
 import com.mibetor.uploader.properties.Settings;
 
@@ -78,6 +82,36 @@ public class UploadJobTest {
         assertEquals("2", fields.getProperty("PackageFileCount"));
         assertEquals("1.jpg", fields.getProperty("SourceName_1"));
         assertEquals(String.valueOf(new File(sent, "File0_1_1.jpg").length()), fields.getProperty("SourceSize_1"));
+    }
+
+    @Test
+    public void theUploadDialogShowsProgressSetBeforeItShowsOrWhilePreparing() throws Exception {
+        UploadListActivity list = start(UploadListActivity.class, null);
+        UploadDialog early = DialogFactory.createUploadDialog(list);
+        early.setProgress(30);
+        early.show();
+        ShadowLooper.idleMainLooper();
+        assertProgress(list, early, 30);
+        early.dismiss();
+        early.setProgress(60);
+        assertEquals(60, early.getProgress());
+        early.show();
+        ShadowLooper.idleMainLooper();
+        assertProgress(list, early, 60);
+
+        UploadDialog preparing = DialogFactory.createUploadDialog(list);
+        preparing.show();
+        preparing.setProgress(45);
+        ShadowLooper.idleMainLooper();
+        assertProgress(list, preparing, 45);
+    }
+
+    private static void assertProgress(UploadListActivity list, UploadDialog dialog, int percent) {
+        ProgressBar bar = (ProgressBar) dialog.findViewById(R.id.progress_bar);
+        assertFalse(bar.isIndeterminate());
+        assertEquals(percent, bar.getProgress());
+        assertEquals(percent + "%", ((TextView) dialog.findViewById(R.id.label_percent)).getText().toString());
+        assertEquals(list.getString(R.string.title_upload), shadowOf(dialog).getTitle().toString());
     }
 
     @Test

@@ -71,8 +71,8 @@ public final class UploadDialog extends AlertDialog
    @Override
    protected void onCreate(Bundle savedInstanceState)
    {
-      // Until this view is inflated, the progress and preparing state live in mProgress and
-      // mPreparing. After that, the progress bar holds them.
+      // Until this view is inflated, the preparing state lives in mPreparing. After that, the
+      // progress bar holds it. The progress value always lives in mProgress.
       LayoutInflater inflater = LayoutInflater.from(getContext());
       View view = inflater.inflate(R.layout.upload, null);
       mProgressBar = (ProgressBar)view.findViewById(R.id.progress_bar);
@@ -106,6 +106,9 @@ public final class UploadDialog extends AlertDialog
    {
       super.onStart();
       mStarted = true;
+      // A value set before the dialog started, or while it was stopped, reaches the bar here.
+      mProgressBar.setProgress(mProgress);
+      onProgress();
    }
 
    @Override
@@ -121,21 +124,19 @@ public final class UploadDialog extends AlertDialog
     */
    public void setProgress(int value)
    {
-      // The bar is updated only while the dialog is started. Otherwise the value is kept in
-      // mProgress.
+      // The first positive progress value switches the bar out of indeterminate mode, before the
+      // value is set, since an indeterminate bar ignores it.
+      if (isPreparing() && value > 0)
+      {
+         setPreparing(false);
+      }
+      // The value is always kept in mProgress. The bar is updated only while the dialog is
+      // started, and from mProgress when it starts.
+      mProgress = value;
       if (mStarted)
       {
          mProgressBar.setProgress(value);
          onProgress();
-      }
-      else
-      {
-         mProgress = value;
-      }
-      // The first positive progress value switches the bar out of indeterminate mode.
-      if (isPreparing() && value > 0)
-      {
-         setPreparing(false);
       }
    }
 
@@ -145,7 +146,7 @@ public final class UploadDialog extends AlertDialog
     */
    public int getProgress()
    {
-      return mProgressBar != null ? mProgressBar.getProgress() : mProgress;
+      return mProgress;
    }
 
    /**
