@@ -51,6 +51,11 @@ public final class PreviewHolder {
         if (this.item != null) {
             this.item.cancelThumbnail(mContext.getContentResolver());
         }
+        // A pending or running large preview of the previous item is cancelled too, so it never
+        // replaces the new item's image.
+        if (mTask != null) {
+            mTask.cancel(true);
+        }
 
         this.item = item;
 
@@ -111,10 +116,12 @@ public final class PreviewHolder {
                     @Override
                     protected void onPostExecute(Bitmap result) {
                         super.onPostExecute(result);
-                        // Runs only for tasks that were not cancelled; a null result clears the
-                        // image.
-                        mImage.setImageBitmap(result);
-                        mFullSize = true;
+                        // Runs only for tasks that were not cancelled; a failed decode (null)
+                        // keeps the thumbnail and leaves the large preview to a later try.
+                        if (result != null) {
+                            mImage.setImageBitmap(result);
+                            mFullSize = true;
+                        }
                     }
                 };
                 mTask.execute();

@@ -7,15 +7,26 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.provider.MediaStore;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.mibetor.uploader.Media;
+import com.mibetor.uploader.R;
 import com.mibetor.uploader.properties.Settings;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
@@ -23,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ItemRulesTest {
@@ -82,6 +94,31 @@ public class ItemRulesTest {
             assertEquals(list.get(1).getId(), other.get(1).getId());
             assertTrue(other.get(1).isChecked());
         }
+    }
+
+    @Test
+    public void aPreviewCellBoundToAnotherItemDropsThePendingLargePreview() throws Exception {
+        Item first = image("A", "1.jpg");
+        Item second = image("A", "2.jpg");
+        Media.writePhoto(new FileOutputStream(second.getFile()), java.awt.Color.GREEN);
+        View cell = LayoutInflater.from(mContext).inflate(R.layout.preview_item, null);
+        cell.measure(View.MeasureSpec.makeMeasureSpec(64, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(48, View.MeasureSpec.EXACTLY));
+        cell.layout(0, 0, 64, 48);
+        PreviewHolder holder = new PreviewHolder(cell, mContext);
+        holder.setItem(first);
+
+        holder.updateView();
+        CountDownLatch decoded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(decoded::countDown);
+        assertTrue(decoded.await(10, TimeUnit.SECONDS));
+        holder.setItem(second);
+        ShadowLooper.idleMainLooper();
+
+        ImageView image = (ImageView) cell.findViewById(R.id.image_preview);
+        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+        assertTrue("green expected, was " + Integer.toHexString(pixel), Color.red(pixel) < 128 && Color.green(pixel) > 128);
     }
 
     @Test
