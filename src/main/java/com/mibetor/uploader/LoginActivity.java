@@ -211,7 +211,7 @@ public class LoginActivity extends SherlockActivity
 	protected void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
-		// Restored in onCreate so a rotation keeps the login or registration form.
+		// Restored in onCreate so a recreated activity keeps the login or registration form.
 		outState.putInt(EXTRA_ACTION, mAction);
 	}
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -53,9 +55,13 @@ public class LoginActivityTest {
     }
 
     static Activity form(int action) {
+        return formController(action).get();
+    }
+
+    static ActivityController<LoginActivity> formController(int action) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
                 .putExtra(LoginActivity.EXTRA_ACTION, action);
-        return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(LoginActivity.class, intent).setup();
     }
 
     static void type(Activity activity, int id, String text) {
@@ -111,6 +117,23 @@ public class LoginActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(Service.HOST + "/upload/2", new Settings(activity).getUploadUrl());
+    }
+
+    @Test
+    public void aLoginInFlightDuringARotationFinishesTheShownScreen() throws Exception {
+        register("ann@example.com", "secret");
+        ActivityController<LoginActivity> controller = formController(LoginActivity.ACTION_LOGIN);
+        type(controller.get(), R.id.login_email, "ann@example.com");
+        type(controller.get(), R.id.login_password, "secret");
+        controller.get().findViewById(R.id.login_button).performClick();
+
+        Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+
+        Activity shown = controller.get();
+        waitFor(shown::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(shown).getResultCode());
     }
 
     @Test
