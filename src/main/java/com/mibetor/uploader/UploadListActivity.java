@@ -124,6 +124,7 @@ public final class UploadListActivity extends SherlockActivity implements Upload
          mLicenseErrorType = savedInstanceState.getInt(KEY_ERROR_TYPE);
          mStatusText.setText(savedInstanceState.getString(KEY_STATUS_TEXT));
          mList = savedInstanceState.getParcelable(KEY_UPLOAD_LIST);
+         mList.setContext(this);
          isMultiselection = savedInstanceState.getBoolean(KEY_IS_MULTISELECTION);
       }
       else

@@ -16,10 +16,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.mibetor.uploader.items.UploadList;
 import com.mibetor.uploader.properties.Settings;
 
 import org.junit.Before;
@@ -128,6 +131,16 @@ public class WebSessionTest {
         UploadListActivity list = listWithImages(2);
         list.onPause();
         ActivityController<UploadListActivity> again = Robolectric.buildActivity(UploadListActivity.class).setup();
+        assertTrue(status(again.get()).startsWith("2 "));
+        // Brought back after the system ended the app, the list comes through its saved state.
+        Bundle saved = new Bundle();
+        again.pause().saveInstanceState(saved);
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = Bundle.CREATOR.createFromParcel(parcel);
+        restored.setClassLoader(UploadList.class.getClassLoader());
+        again = Robolectric.buildActivity(UploadListActivity.class).setup(restored);
         assertTrue(status(again.get()).startsWith("2 "));
 
         // A kept item whose file is gone is dropped on resume.

@@ -44,12 +44,21 @@ public final class UploadList implements ItemStorage {
 
     /**
      * Read order must match writeToParcel: the item list, then the image count, then the video
-     * count.
+     * count. The settings and the JSON file come with setContext.
      */
     private UploadList(Parcel in) {
         in.readTypedList(mItems, Item.CREATOR);
         mImageCount = in.readInt();
         mVideoCount = in.readInt();
+    }
+
+    /**
+     * Gives a list read from a parcel the settings and the JSON file that validating, adding and
+     * saving use.
+     */
+    public void setContext(Context context) {
+        mSettings = new Settings(context);
+        mJsonFile = new File(context.getDir("list", Context.MODE_PRIVATE), "json");
     }
 
     public void setListener(ItemCountChangedListener listener) {
@@ -260,8 +269,11 @@ public final class UploadList implements ItemStorage {
                 array.put(item.toJson());
             }
             OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(mJsonFile));
-            out.write(array.toString());
-            out.close();
+            try {
+                out.write(array.toString());
+            } finally {
+                out.close();
+            }
         } catch (JSONException | FileNotFoundException ignore) {
         } catch (IOException ignore) {
         }
