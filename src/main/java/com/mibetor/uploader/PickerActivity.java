@@ -74,7 +74,8 @@ public final class PickerActivity extends SherlockActivity {
         // screens.
         final int margin = (int)(1 * outMetrics.density);
 
-        int size = (int)(outMetrics.density * activity.getResources()
+        // getDimension already gives pixels for the screen's density.
+        int size = (int)(activity.getResources()
                            .getDimension(R.dimen.grid_margin));
 
         // Width left after the gaps between columns and the two outer margins, split evenly and

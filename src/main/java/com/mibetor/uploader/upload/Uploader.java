@@ -20,7 +20,6 @@ import java.net.UnknownHostException;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -99,6 +98,12 @@ public final class Uploader extends AsyncTask<Uri, Void, Uploader.UploadResult> 
     		}
     	}
     	//clear thumbs
+    	clearDir(mThumbsDir);
+    }
+
+    @Override
+    protected void onCancelled() {
+    	// A cancelled task never reaches onPostExecute, so its thumbs are cleared here.
     	clearDir(mThumbsDir);
     }
 
@@ -276,13 +281,12 @@ public final class Uploader extends AsyncTask<Uri, Void, Uploader.UploadResult> 
 	}
 
 	/**
-	 * Shifts the time by the zone offset before formatting. In a zone at UTC+2, 14:00 local
-	 * becomes 12:00.
+	 * Shifts the time by the zone offset at that time before formatting. In a zone at UTC+2,
+	 * 14:00 local becomes 12:00.
 	 */
 	private static String dateLongToGlobalString(final long datetime) {
-		Calendar cal = Calendar.getInstance();
 		TimeZone tz = TimeZone.getDefault();
-		long lastModifiedGlobal = datetime - tz.getOffset(cal.getTimeInMillis());
+		long lastModifiedGlobal = datetime - tz.getOffset(datetime);
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.getDefault());
 		return formatter.format(new Date(lastModifiedGlobal));
 	}
