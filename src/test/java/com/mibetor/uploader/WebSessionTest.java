@@ -17,11 +17,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcel;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.mibetor.uploader.items.ItemRulesTest;
 import com.mibetor.uploader.items.UploadList;
 import com.mibetor.uploader.properties.Settings;
 
@@ -135,10 +135,7 @@ public class WebSessionTest {
         // Brought back after the system ended the app, the list comes through its saved state.
         Bundle saved = new Bundle();
         again.pause().saveInstanceState(saved);
-        Parcel parcel = Parcel.obtain();
-        saved.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Bundle restored = Bundle.CREATOR.createFromParcel(parcel);
+        Bundle restored = ItemRulesTest.roundTrip(saved, Bundle.CREATOR);
         restored.setClassLoader(UploadList.class.getClassLoader());
         again = Robolectric.buildActivity(UploadListActivity.class).setup(restored);
         assertTrue(status(again.get()).startsWith("2 "));

@@ -50,7 +50,7 @@ public class ItemRulesTest {
         return Gallery.createItem(Media.resolver(), Media.image(album, name), false);
     }
 
-    private static <T extends Parcelable> T roundTrip(T value, Parcelable.Creator<T> creator) {
+    public static <T extends Parcelable> T roundTrip(T value, Parcelable.Creator<T> creator) {
         Parcel parcel = Parcel.obtain();
         value.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
