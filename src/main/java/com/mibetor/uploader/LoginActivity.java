@@ -352,7 +352,7 @@ public class LoginActivity extends SherlockActivity
 			// Store values at the time of the register attempt.
 			String email = mRegisterEmailView.getText().toString();
 			String password = mRegisterPasswordView.getText().toString();
-			String fistname = mFirstnameView.getText().toString();
+			String firstname = mFirstnameView.getText().toString();
 			String lastname = mLastnameView.getText().toString();
 			// The newsletter choice is sent as the literal "Y" or "N".
 			String newsletter = mNewsletterCheckbox.isChecked() ? "Y" : "N";
@@ -363,7 +363,7 @@ public class LoginActivity extends SherlockActivity
 			View focusView = null;
 
 			// Check for a valid firstname
-			if (TextUtils.isEmpty(fistname))
+			if (TextUtils.isEmpty(firstname))
 			{
 				mFirstnameView.setError(getString(R.string.error_field_required));
 				focusView = mFirstnameView;
@@ -434,7 +434,7 @@ public class LoginActivity extends SherlockActivity
 					xmlWriter.text(password);
 					xmlWriter.endTag("", TAG_PASSWORD);
 					xmlWriter.startTag("", TAG_FIRSTNAME);
-					xmlWriter.text(fistname);
+					xmlWriter.text(firstname);
 					xmlWriter.endTag("", TAG_FIRSTNAME);
 					xmlWriter.startTag("", TAG_LASTNAME);
 					xmlWriter.text(lastname);

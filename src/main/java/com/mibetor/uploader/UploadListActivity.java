@@ -878,7 +878,7 @@ public final class UploadListActivity extends SherlockActivity implements Upload
                switch (item.getItemId())
                {
                   case R.id.item_remove:
-                     mList.removeSelctedItems();
+                     mList.removeSelectedItems();
                      break;
                   case R.id.item_selectall:
                      mAdapter.selectAll(true);
@@ -950,7 +950,7 @@ public final class UploadListActivity extends SherlockActivity implements Upload
       if (URLUtil.isValidUrl(mRedirectUrl))
       {
          // A positive delay shows a countdown dialog that reads getRedirectDelay and
-         // decreeseRedirectDelay. With no delay the URL opens at once.
+         // decreaseRedirectDelay. With no delay the URL opens at once.
          if (mSettings.getRedirectDelay() > 0)
          {
             mRedirectDelay = mSettings.getRedirectDelay();
@@ -1005,7 +1005,7 @@ public final class UploadListActivity extends SherlockActivity implements Upload
       return mRedirectUrl;
    }
 
-   public void decreeseRedirectDelay()
+   public void decreaseRedirectDelay()
    {
       mRedirectDelay--;
    }

@@ -93,7 +93,7 @@ public final class DialogFactory
            {
               result.setMessage(String.format(message, parent
                  .getRedirectDelay()));
-              parent.decreeseRedirectDelay();
+              parent.decreaseRedirectDelay();
               // The runnable reschedules itself. It only stops when the delay runs out or the
               // dismiss listener removes it.
               handler.postDelayed(this, 1000);

@@ -197,7 +197,7 @@ public final class UploadList implements ItemStorage {
      * The index is not advanced after a removal because the next element has moved into the
      * current slot.
      */
-    public void removeSelctedItems() {
+    public void removeSelectedItems() {
         int i = 0;
         while(i < mItems.size()) {
             if (mItems.get(i).isChecked()) {

@@ -91,7 +91,7 @@ public final class Uploader extends AsyncTask<Uri, Void, Uploader.UploadResult> 
     	// A null result means the task was cancelled, and then the listener gets neither complete
     	// nor error.
     	if (mListener != null && result != null) {
-    		if (result.succeded()) {
+    		if (result.succeeded()) {
     			mListener.onComplete(result.getServerRedirect());
     		} else {
     			mListener.onError(result.getMessage());
@@ -373,7 +373,7 @@ public final class Uploader extends AsyncTask<Uri, Void, Uploader.UploadResult> 
 			mMessage = resultMsg;
 		}
 		
-		boolean succeded() {
+		boolean succeeded() {
 			return mSuccess;
 		}
 		

@@ -54,20 +54,20 @@ public class UploaderRulesTest {
     @Test
     public void serverRedirectSucceedsOnlyWithoutAValidRedirectUrlOfTheUsers() {
         Uploader.UploadResult result = answer(302, "/done?id=1");
-        assertTrue(result.succeded());
+        assertTrue(result.succeeded());
         assertEquals("https://up.example/done?id=1", result.getServerRedirect());
         assertEquals(message(R.string.message_3xx_error), answer(302, null).getMessage());
 
         mSettings.update(Uri.parse("mibetoruploader://?uploadurl=https://up.example/u&redirecturl=https://mine.example/"));
         result = answer(302, "/done");
-        assertFalse(result.succeded());
+        assertFalse(result.succeeded());
         assertNull(result.getServerRedirect());
         assertEquals(message(R.string.message_3xx_error), result.getMessage());
     }
 
     @Test
     public void failuresGiveTheMessageForTheirCase() {
-        assertTrue(answer(200, null).succeded());
+        assertTrue(answer(200, null).succeeded());
         assertEquals(message(R.string.message_4xx_error), answer(404, null).getMessage());
         assertEquals(message(R.string.message_5xx_error), answer(503, null).getMessage());
         assertEquals(message(R.string.message_unexpected_error), answer(101, null).getMessage());
