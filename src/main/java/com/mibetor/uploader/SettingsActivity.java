@@ -18,11 +18,11 @@ public final class SettingsActivity extends PreferenceActivity
 
         super.onCreate(savedInstanceState);
 
-        Settings mSettings = new Settings(this);
+        Settings settings = new Settings(this);
 
         // Standalone mode shows local settings and returns OK; otherwise web settings are shown
         // and the result is cancelled.
-        if (mSettings.isStandalone()) {
+        if (settings.isStandalone()) {
 
             addPreferencesFromResource(R.xml.local_settings);
 

@@ -140,7 +140,7 @@ public final class Gallery implements ItemStorage {
                     }
                     long id = cursor.getLong(idColumn);
                     File file = new File(cursor.getString(dataColumn));
-                    long mDateCreated = cursor.getLong(dateTakenColumn);
+                    long dateCreated = cursor.getLong(dateTakenColumn);
                     int angle = cursor.getInt(rotationColumn);
 
                     // Items whose EXIF data cannot be read throw IOException and are left out of
@@ -148,7 +148,7 @@ public final class Gallery implements ItemStorage {
                     try {
                         // An orientation of 0 makes the Item fall back to the file's EXIF
                         // orientation.
-                        Item item = new Item(id, false, angle, mDateCreated, file);
+                        Item item = new Item(id, false, angle, dateCreated, file);
                         album.add(item);
                     } catch (IOException ignored) { }
 
@@ -181,11 +181,11 @@ public final class Gallery implements ItemStorage {
                     }
                     long id = cursor.getLong(idColumn);
                     File file = new File(cursor.getString(dataColumn));
-                    long mDateCreated = cursor.getLong(dateTakenColumn);
+                    long dateCreated = cursor.getLong(dateTakenColumn);
 
                     try {
                         // Videos always get angle 0; the Item does not read EXIF for videos.
-                        Item item = new Item(id, true, 0, mDateCreated, file);
+                        Item item = new Item(id, true, 0, dateCreated, file);
                         album.add(item);
                     } catch (IOException ignored) {
                     }
@@ -218,9 +218,9 @@ public final class Gallery implements ItemStorage {
                 // images, orientation being the first four projection entries.
                 long id = cursor.getLong(0);
                 File file = new File(cursor.getString(1));
-                long mDateCreated = cursor.getLong(2);
+                long dateCreated = cursor.getLong(2);
                 int angle = isVideo ? 0 : cursor.getInt(3);
-                return new Item(id, isVideo, angle, mDateCreated, file);
+                return new Item(id, isVideo, angle, dateCreated, file);
             }
         } catch (IOException ignored) { } finally {
 

@@ -167,9 +167,9 @@ public class Item implements Checkable, Parcelable {
         ratio = Math.min(1.0f, Math.min(ratio, ratioVertical));
         int scale = (int) (Math.log(ratio) / Math.log(0.5));
         scale = (int) Math.pow(2, scale);
-        BitmapFactory.Options options1 = new BitmapFactory.Options();
-        options1.inSampleSize = scale;
-        Bitmap result = BitmapFactory.decodeFile(mFile.getAbsolutePath(), options1);
+        BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+        sampleOptions.inSampleSize = scale;
+        Bitmap result = BitmapFactory.decodeFile(mFile.getAbsolutePath(), sampleOptions);
 
         return rotate(result, mAngle);
     }
@@ -298,9 +298,9 @@ public class Item implements Checkable, Parcelable {
                 ratio = Math.min(1.0f, Math.min(ratio, ratioVertical));
                 int scale = (int) (Math.log(ratio) / Math.log(0.5));
                 scale = (int) Math.pow(2, scale);
-                BitmapFactory.Options options1 = new BitmapFactory.Options();
-                options1.inSampleSize = scale;
-                bmp = BitmapFactory.decodeFile(mFile.getAbsolutePath(), options1);
+                BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+                sampleOptions.inSampleSize = scale;
+                bmp = BitmapFactory.decodeFile(mFile.getAbsolutePath(), sampleOptions);
             } else {
                 bmp = MediaStore.Video.Thumbnails.getThumbnail(contentResolver, mId, MediaStore.Video.Thumbnails.MINI_KIND, null);
             }

@@ -60,14 +60,14 @@ public final class Converter {
 			else if (param.equalsIgnoreCase(PARAM_SIZE)) {
 				// "120x80" gives width 120, height 80; "120" alone gives a 120x120 square. A bad
 				// number leaves both unchanged.
-				final String[] values2 = value.split("x");
-				if (values2 == null || values2.length < 1 || values2.length > 2) {
+				final String[] dimensions = value.split("x");
+				if (dimensions == null || dimensions.length < 1 || dimensions.length > 2) {
 					continue;
 				}
 				try {
-					final int width = Integer.parseInt(values2[0]);
-					final int height = values2.length == 2 ?
-								Integer.parseInt(values2[1]) : width;
+					final int width = Integer.parseInt(dimensions[0]);
+					final int height = dimensions.length == 2 ?
+								Integer.parseInt(dimensions[1]) : width;
 					mWidth = width;
 					mHeight = height;
 				}

@@ -58,7 +58,7 @@ public final class Uploader extends AsyncTask<Uri, Void, Uploader.UploadResult> 
 	private static final String FILE = "File[converter]_[index]";
 	
 	private final Context mContext;
-	private final Settings mProperties;
+	private final Settings mSettings;
 	private final File mThumbsDir;
 	private UploadListener mListener;
 	/**
@@ -72,7 +72,7 @@ public final class Uploader extends AsyncTask<Uri, Void, Uploader.UploadResult> 
 	public Uploader(final Context context) {
 		mContext = context;
 		mThumbsDir = mContext.getDir("thumbs", Context.MODE_PRIVATE);
-		mProperties = new Settings(context);
+		mSettings = new Settings(context);
 	}
 	
 	public void setListener(final UploadListener listener) {
@@ -112,7 +112,7 @@ public final class Uploader extends AsyncTask<Uri, Void, Uploader.UploadResult> 
 		AndroidHttpClient httpClient = AndroidHttpClient.newInstance("MijnAlbum");
 		prepareHttpClient(httpClient);
 		try {
-			HttpPost request = new HttpPost(mProperties.getUploadUrl());
+			HttpPost request = new HttpPost(mSettings.getUploadUrl());
 			prepareHeader(request);
 			// This listener runs on the upload thread. It calls the UploadListener directly from
 			// there, not through publishProgress.
@@ -167,7 +167,7 @@ public final class Uploader extends AsyncTask<Uri, Void, Uploader.UploadResult> 
 		client.getParams().setBooleanParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
 		// The timeout setting is in seconds. For example, 30 becomes 30000 ms, used for both
 		// connecting and reading.
-		final int msTimeout = mProperties.getUploadTimeout() * 1000;
+		final int msTimeout = mSettings.getUploadTimeout() * 1000;
 		client.getParams().setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, msTimeout);
 		client.getParams().setIntParameter(CoreConnectionPNames.SO_TIMEOUT, msTimeout);
 	}
@@ -178,8 +178,8 @@ public final class Uploader extends AsyncTask<Uri, Void, Uploader.UploadResult> 
 	 */
 	private void prepareHeader(final HttpPost request) {
 		//cookies
-		if (mProperties.getCookies().length() > 0) {
-			request.addHeader("Cookie", mProperties.getCookies());
+		if (mSettings.getCookies().length() > 0) {
+			request.addHeader("Cookie", mSettings.getCookies());
 		}
 		//no keep alive
 		request.addHeader("Connection", "Close");
@@ -200,10 +200,10 @@ public final class Uploader extends AsyncTask<Uri, Void, Uploader.UploadResult> 
 		//PackageFileCount
 		entity.addPart(PACKAGE_FILE_COUNT, getStringBody(String.valueOf(mList.getCount())));
 		//Additional fields
-		if (mProperties.getFields().length() > 0) {
+		if (mSettings.getFields().length() > 0) {
 			final ArrayList<String> names = new ArrayList<String>();
 			final ArrayList<String> values = new ArrayList<String>();
-			Settings.parseParamString(mProperties.getFields(), names, values, ";");
+			Settings.parseParamString(mSettings.getFields(), names, values, ";");
 			// Additional fields are added only when every name has a value. If the counts differ,
 			// none of them are sent.
 			if (names.size() == values.size()) {
@@ -231,7 +231,7 @@ public final class Uploader extends AsyncTask<Uri, Void, Uploader.UploadResult> 
 				//SourceFileLastModifiedDateTimeLocal
 				entity.addPart(getFieldName(SOURCE_FILE_LASTMODIFIED_DATETIME_LOCAL, fileIndex), getStringBody(dateLongToString(file.lastModified())));
 				//apply converters
-				final File[] convertedFiles = item.applyConverters(mThumbsDir, mProperties, mContext.getContentResolver());
+				final File[] convertedFiles = item.applyConverters(mThumbsDir, mSettings, mContext.getContentResolver());
 				//File. Converter and origin files
 				for (int fileConverterIndex = 0; fileConverterIndex < convertedFiles.length; fileConverterIndex++) {
 					final File convertedFile = convertedFiles[fileConverterIndex];
@@ -264,11 +264,11 @@ public final class Uploader extends AsyncTask<Uri, Void, Uploader.UploadResult> 
 
 	private static FileBody getFileBody(final File file) {
 		// Types that cannot be resolved are sent as application/octet-stream.
-		String mType = ContentType.getMimeTypeForFileName(file.getName());
-		if (mType == null) {
-			mType = "application/octet-stream";
+		String mimeType = ContentType.getMimeTypeForFileName(file.getName());
+		if (mimeType == null) {
+			mimeType = "application/octet-stream";
 		}
-		return new FileBody(file, mType, "UTF-8");
+		return new FileBody(file, mimeType, "UTF-8");
 	}
 
 	/**
@@ -286,9 +286,9 @@ public final class Uploader extends AsyncTask<Uri, Void, Uploader.UploadResult> 
 	 */
 	private static String dateLongToGlobalString(final long datetime) {
 		TimeZone tz = TimeZone.getDefault();
-		long lastModifiedGlobal = datetime - tz.getOffset(datetime);
+		long globalDatetime = datetime - tz.getOffset(datetime);
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.getDefault());
-		return formatter.format(new Date(lastModifiedGlobal));
+		return formatter.format(new Date(globalDatetime));
 	}
 
 	/**
@@ -324,13 +324,13 @@ public final class Uploader extends AsyncTask<Uri, Void, Uploader.UploadResult> 
 					//by default we are in error message
 					if (locationHeader != null) {
 						//check redirect URL
-						String userRedirectUrl = mProperties.getRedirectUrl();
+						String userRedirectUrl = mSettings.getRedirectUrl();
 						// A server redirect counts as success only when the user has no valid
 						// redirect URL of their own. A relative Location is resolved against the
 						// upload URL.
 						if (!URLUtil.isValidUrl(userRedirectUrl)) {
 							try {
-								URL userUrl = new URL(mProperties.getUploadUrl());
+								URL userUrl = new URL(mSettings.getUploadUrl());
 								URL serverUrl = new URL(userUrl, locationHeader.getValue());
 								mServerRedirect = serverUrl.toString();
 							} catch (MalformedURLException e) {
@@ -339,17 +339,17 @@ public final class Uploader extends AsyncTask<Uri, Void, Uploader.UploadResult> 
 							}
 							mSuccess = true;
 						} else {
-							mMessage = String.format(context.getString(R.string.message_3xx_error), mProperties.getUploadUrlDomain());
+							mMessage = String.format(context.getString(R.string.message_3xx_error), mSettings.getUploadUrlDomain());
 						}
 					} else {
-						mMessage = String.format(context.getString(R.string.message_3xx_error), mProperties.getUploadUrlDomain());
+						mMessage = String.format(context.getString(R.string.message_3xx_error), mSettings.getUploadUrlDomain());
 					}
 				} else if (firstCode.startsWith("4")) {
-					mMessage = String.format(context.getString(R.string.message_4xx_error), mProperties.getUploadUrlDomain());
+					mMessage = String.format(context.getString(R.string.message_4xx_error), mSettings.getUploadUrlDomain());
 				} else if (firstCode.startsWith("5")) {
-					mMessage = String.format(context.getString(R.string.message_5xx_error), mProperties.getUploadUrlDomain());
+					mMessage = String.format(context.getString(R.string.message_5xx_error), mSettings.getUploadUrlDomain());
 				} else {
-					mMessage = String.format(context.getString(R.string.message_unexpected_error), mProperties.getUploadUrlDomain());
+					mMessage = String.format(context.getString(R.string.message_unexpected_error), mSettings.getUploadUrlDomain());
 				}
 			} else {
 				mSuccess = true;
@@ -364,11 +364,11 @@ public final class Uploader extends AsyncTask<Uri, Void, Uploader.UploadResult> 
 			try {
 				throw e;
 			} catch (UnknownHostException unknownHostException) {
-				resultMsg = String.format(context.getString(R.string.message_unreachable_error), mProperties.getUploadUrlDomain()); 
+				resultMsg = String.format(context.getString(R.string.message_unreachable_error), mSettings.getUploadUrlDomain()); 
 			} catch (SocketTimeoutException timeoutException) {
-				resultMsg = String.format(context.getString(R.string.message_timeout_error), mProperties.getUploadUrlDomain());
+				resultMsg = String.format(context.getString(R.string.message_timeout_error), mSettings.getUploadUrlDomain());
 			} catch (Exception anyException) {
-				resultMsg = String.format(context.getString(R.string.message_unexpected_error), mProperties.getUploadUrlDomain());
+				resultMsg = String.format(context.getString(R.string.message_unexpected_error), mSettings.getUploadUrlDomain());
 			}
 			mMessage = resultMsg;
 		}
