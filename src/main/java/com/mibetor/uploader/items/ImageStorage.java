@@ -32,16 +32,13 @@ public class ImageStorage extends ImageWorker {
         Bitmap result = null;
 
         try {
-            Bitmap result1;
-
             if (item.isVideo()) {
-                result1 = MediaStore.Video.Thumbnails.getThumbnail(mContext.getContentResolver(), item.getThumbnailsId(),
+                result = MediaStore.Video.Thumbnails.getThumbnail(mContext.getContentResolver(), item.getThumbnailsId(),
                         MediaStore.Video.Thumbnails.MINI_KIND, null);
-                result = result1;
             } else {
-                result1 = MediaStore.Images.Thumbnails.getThumbnail(mContext.getContentResolver(), item.getThumbnailsId(),
+                result = MediaStore.Images.Thumbnails.getThumbnail(mContext.getContentResolver(), item.getThumbnailsId(),
                         MediaStore.Images.Thumbnails.MINI_KIND, null);
-                result = rotate(result1, item.getAngle());
+                result = rotate(result, item.getAngle());
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, "processBitmap = " + e.getMessage());

@@ -63,9 +63,8 @@ public final class ItemAdapter extends BaseAdapter {
 
         holder = (ItemHolder)view.getTag();
         if (holder == null) {
-            ItemHolder newHolder = new ItemHolder(view, mContext, mItemWidth);
-            view.setTag(newHolder);
-            holder = newHolder;
+            holder = new ItemHolder(view, mContext, mItemWidth);
+            view.setTag(holder);
         }
 
         // A recycled view may still show another item; rebinding and starting a thumbnail load

@@ -44,8 +44,6 @@ public final class PreviewHolder {
     }
 
     void setItem(Item item) {
-        final Bitmap bitmap;
-
         // Cancels the thumbnail request of the previous item before switching, so a stale request
         // does not keep running for a view that has moved on.
         if (this.item != null) {
@@ -61,9 +59,7 @@ public final class PreviewHolder {
 
         // Shows the small thumbnail straight away; updateView may later replace it with a larger
         // preview.
-        bitmap = item.getThumbnail(mContext.getContentResolver(), MediaStore.Images.Thumbnails.MINI_KIND);
-
-        mImage.setImageBitmap(bitmap);
+        mImage.setImageBitmap(item.getThumbnail(mContext.getContentResolver(), MediaStore.Images.Thumbnails.MINI_KIND));
     }
 
     public void updateView() {

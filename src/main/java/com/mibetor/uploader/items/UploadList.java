@@ -38,8 +38,7 @@ public final class UploadList implements ItemStorage {
     public UploadList(Context context) {
         mSettings = new Settings(context);
 
-        mJsonFile = new File(new StringBuilder(String.valueOf(context.getDir("list", Context.
-                MODE_PRIVATE).getAbsolutePath())).append("/json").toString());
+        mJsonFile = new File(context.getDir("list", Context.MODE_PRIVATE), "json");
     }
 
     /**

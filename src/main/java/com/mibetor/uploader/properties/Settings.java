@@ -358,7 +358,7 @@ public final class Settings {
         try {
             String param = getQueryParameter(mUri, key);
             if (param != null && param.length() > 0) {
-                value = Float.parseFloat(getQueryParameter(mUri, key));
+                value = Float.parseFloat(param);
                 if (value < 0.0F)
                     throw new NumberFormatException();
             }

@@ -358,19 +358,17 @@ public final class Uploader extends AsyncTask<Uri, Void, Uploader.UploadResult> 
 		
 		UploadResult(final Exception e, final Context context) {
 			mSuccess = false;
-			String resultMsg;
 			// Rethrowing lets catch clauses sort the exception by type. UnknownHostException and
 			// SocketTimeoutException must come before the general catch.
 			try {
 				throw e;
 			} catch (UnknownHostException unknownHostException) {
-				resultMsg = String.format(context.getString(R.string.message_unreachable_error), mSettings.getUploadUrlDomain()); 
+				mMessage = String.format(context.getString(R.string.message_unreachable_error), mSettings.getUploadUrlDomain()); 
 			} catch (SocketTimeoutException timeoutException) {
-				resultMsg = String.format(context.getString(R.string.message_timeout_error), mSettings.getUploadUrlDomain());
+				mMessage = String.format(context.getString(R.string.message_timeout_error), mSettings.getUploadUrlDomain());
 			} catch (Exception anyException) {
-				resultMsg = String.format(context.getString(R.string.message_unexpected_error), mSettings.getUploadUrlDomain());
+				mMessage = String.format(context.getString(R.string.message_unexpected_error), mSettings.getUploadUrlDomain());
 			}
-			mMessage = resultMsg;
 		}
 		
 		boolean succeeded() {
