@@ -69,7 +69,7 @@ public final class SettingsActivity extends PreferenceActivity
 
             String value = sharedPreferences.getString(key, "");
 
-            if (key.equals("local_uploadurl")) {
+            if (key.equals(Settings.LOCAL_UPLOAD_URL_KEY)) {
 
                 // An empty value shows a hint as summary instead of a blank line.
                 if (value.length() <= 0) {
@@ -78,7 +78,7 @@ public final class SettingsActivity extends PreferenceActivity
 
                 pref.setSummary(value);
             }
-            else if (key.equals("local_redirecturl")) {
+            else if (key.equals(Settings.LOCAL_REDIRECT_URL_KEY)) {
 
                 if (value.length() <= 0) {
                     value = getString(R.string.hint_redirect_url);

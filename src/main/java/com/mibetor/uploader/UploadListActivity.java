@@ -219,8 +219,8 @@ public final class UploadListActivity extends SherlockActivity implements Upload
             else
             {
                Intent intent = new Intent(UploadListActivity.this, PreviewActivity.class);
-               intent.putExtra("position", position);
-               intent.putExtra("items", mList);
+               intent.putExtra(PreviewActivity.EXTRA_POSITION, position);
+               intent.putExtra(PreviewActivity.EXTRA_ITEMS, mList);
                startActivityForResult(intent, REQUEST_PREVIEW);
             }
          }
@@ -366,9 +366,9 @@ public final class UploadListActivity extends SherlockActivity implements Upload
             if (limit[0] || limit[1])
             {
                Intent intent = new Intent(this, PickerActivity.class);
-               intent.putExtra("show_image", limit[0]);
-               intent.putExtra("show_video", limit[1]);
-               intent.putExtra("enable_multiselection", mSettings.isMultiselection());
+               intent.putExtra(PickerActivity.EXTRA_SHOW_IMAGE, limit[0]);
+               intent.putExtra(PickerActivity.EXTRA_SHOW_VIDEO, limit[1]);
+               intent.putExtra(PickerActivity.EXTRA_ENABLE_MULTISELECTION, mSettings.isMultiselection());
                startActivityForResult(intent, REQUEST_PICKER);
             }
             break;
@@ -451,7 +451,7 @@ public final class UploadListActivity extends SherlockActivity implements Upload
             {
                // Items beyond the allowed limits are skipped, and only the number skipped is
                // reported.
-               int skipped = mList.addItems(data.getParcelableArrayListExtra("selected_items"));
+               int skipped = mList.addItems(data.getParcelableArrayListExtra(PickerActivity.EXTRA_RESULT));
                if (skipped > 0)
                {
                   Toast.makeText(this, String.format(getString(R.string.message_files_not_added), skipped), Toast.LENGTH_SHORT).show();
@@ -479,7 +479,7 @@ public final class UploadListActivity extends SherlockActivity implements Upload
          case REQUEST_PREVIEW:
             if (resultCode == RESULT_OK)
             {
-               mList.setItems(data.getParcelableArrayListExtra("items"));
+               mList.setItems(data.getParcelableArrayListExtra(PreviewActivity.EXTRA_ITEMS));
             }
             break;
          case REQUEST_SETTINGS:
@@ -720,7 +720,7 @@ public final class UploadListActivity extends SherlockActivity implements Upload
       if (mSettings.isStandalone() && !mSettings.hasCredentials())
       {
          Intent intent = new Intent(this, LoginActivity.class);
-         intent.putExtra("action", 0);
+         intent.putExtra(LoginActivity.EXTRA_ACTION, LoginActivity.ACTION_LOGIN);
          startActivityForResult(intent, REQUEST_LOGIN);
       }
       else if (!mSettings.isNetworkAvailable())
@@ -798,14 +798,14 @@ public final class UploadListActivity extends SherlockActivity implements Upload
       // mNewPhotoUri is saved in the instance state so it survives the activity being recreated
       // while the camera runs.
       mNewPhotoUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
-      Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+      Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
       intent.putExtra(MediaStore.EXTRA_OUTPUT, mNewPhotoUri);
       startActivityForResult(intent, REQUEST_PHOTO);
    }
    
    private void requestVideo()
    {
-      Intent intent = new Intent(android.provider.MediaStore.ACTION_VIDEO_CAPTURE);
+      Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
       startActivityForResult(intent, REQUEST_VIDEO);
    }   
 

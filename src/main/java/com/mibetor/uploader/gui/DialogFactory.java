@@ -8,8 +8,10 @@ import android.net.Uri;
 import android.os.Handler;
 import android.webkit.URLUtil;
 
+import com.mibetor.uploader.LoginActivity;
 import com.mibetor.uploader.R;
 import com.mibetor.uploader.UploadListActivity;
+import com.mibetor.uploader.licensing.LicenseError;
 import com.mibetor.uploader.properties.Settings;
 
 /**
@@ -168,47 +170,47 @@ public final class DialogFactory
       // The upload URL domain fills the placeholder in the license and pro-version messages.
       String domainName = new Settings(parent).getUploadUrlDomain();
 
-      // Codes 3, 4 and 5 share one dialog. Any code not listed here leaves the dialog without a
-      // title or message, so only the OK button is shown.
+      // InvalidKey, NoKey and DeniedHost share one dialog. Any code not listed here leaves the dialog
+      // without a title or message, so only the OK button is shown.
       switch (licenseError)
       {
-         case 3:
-         case 4:
-         case 5:
+         case LicenseError.InvalidKey:
+         case LicenseError.NoKey:
+         case LicenseError.DeniedHost:
          {
             builder.setTitle(R.string.title_no_license_error);
             builder.setMessage(String.format(parent
                .getString(R.string.message_no_license_key), domainName));
             break;
          }
-         case 1:
+         case LicenseError.TrialKey:
          {
             builder.setTitle(R.string.title_trial_license_warning);
             builder.setMessage(R.string.message_trial_license);
             break;
          }
-         case 2:
+         case LicenseError.TrialExpired:
          {
             builder.setTitle(R.string.title_license_expired_error);
             builder.setMessage(String.format(parent
                .getString(R.string.message_license_expired), domainName));
             break;
          }
-         case 12:
+         case LicenseError.RequiresProMultiselection:
          {
             builder.setTitle(R.string.title_pro_version);
             builder.setMessage(String.format(parent
                .getString(R.string.message_pro_multiselect), domainName));
             break;
          }
-         case 10:
+         case LicenseError.RequiresProImage:
          {
             builder.setTitle(R.string.title_pro_version);
             builder.setMessage(String.format(parent
                .getString(R.string.message_pro_image), domainName));
             break;
          }
-         case 11:
+         case LicenseError.RequiresProVideo:
          {
             builder.setTitle(R.string.title_pro_version);
             builder.setMessage(String.format(parent
@@ -231,9 +233,9 @@ public final class DialogFactory
             {
                dialog.dismiss();
                // Only the trial warning lets the user continue
-               if (licenseError != 1)
+               if (licenseError != LicenseError.TrialKey)
                {
-                  // Every code except 1 closes the parent activity, including unlisted codes.
+                  // Every code except TrialKey closes the parent activity, including unlisted codes.
                   parent.finish();
                }
             }
@@ -452,13 +454,13 @@ public final class DialogFactory
    {
       AlertDialog.Builder builder = new AlertDialog.Builder(parent);
 
-      // Action 0 selects the login title and 1 the registration title. Any other value gets the
-      // generic error title.
-      if (action == 0)
+      // ACTION_LOGIN selects the login title and ACTION_REGISTER the registration title. Any other
+      // value gets the generic error title.
+      if (action == LoginActivity.ACTION_LOGIN)
       {
          builder.setTitle(R.string.login_failure_title);
       }
-      else if (action == 1)
+      else if (action == LoginActivity.ACTION_REGISTER)
       {
          builder.setTitle(R.string.registration_failure_title);
       }

@@ -138,20 +138,20 @@ public final class Settings {
 
                 if (getImageMode() == Converter.Mode.OFF && getVideoMode() == Converter.Mode.OFF) {
                     // no usable converters
-                    throw new InvalidSettingException(null, 2);
+                    throw new InvalidSettingException(null, InvalidSettingException.NO_CONVERTER);
                 }
             } catch (InvalidSettingException e) {
                 editor.commit();
                 switch (e.getType()) {
-                    case 0: // required setting missing
+                    case InvalidSettingException.REQUIRED: // required setting missing
                         mWarning = String.format(mContext.getString(R.string.message_required_warning),
                             e.getKey().toUpperCase(), getUploadUrlDomain());
                         break;
-                    case 1: // setting has an invalid value
+                    case InvalidSettingException.INVALID: // setting has an invalid value
                         mWarning = String.format(mContext.getString(R.string.message_invalid_warning),
                             e.getKey().toUpperCase(), getUploadUrlDomain());
                         break;
-                    case 2: // no usable converters
+                    case InvalidSettingException.NO_CONVERTER: // no usable converters
                         mWarning = String.format(mContext.getString(R.string.message_converters_warning),
                             getUploadUrlDomain());
                         break;
@@ -262,11 +262,11 @@ public final class Settings {
     }
 
     public int getRedirectDelay() {
-        return mPrefs.getInt(REDIRECT_DELAY_KEY, 0);
+        return mPrefs.getInt(REDIRECT_DELAY_KEY, REDIRECT_DELAY_DEFVALUE);
     }
 
     public int getUploadTimeout() {
-        return mPrefs.getInt(UPLOAD_TIMEOUT_KEY, 600);
+        return mPrefs.getInt(UPLOAD_TIMEOUT_KEY, UPLOAD_TIMEOUT_DEFVALUE);
     }
 
     public ArrayList<Converter> getImageConverters() {
@@ -278,12 +278,12 @@ public final class Settings {
     }
 
     public int getMaxImageCount() {
-        int value = mPrefs.getInt(MAX_IMAGE_COUNT_KEY, 500);
+        int value = mPrefs.getInt(MAX_IMAGE_COUNT_KEY, MAX_IMAGE_COUNT_DEFVALUE);
         return value != 0 ? value : Integer.MAX_VALUE;
     }
 
     public int getMaxVideoCount() {
-        int value = mPrefs.getInt(MAX_VIDEO_COUNT_KEY, 0);
+        int value = mPrefs.getInt(MAX_VIDEO_COUNT_KEY, MAX_VIDEO_COUNT_DEFVALUE);
         return value != 0 ? value : Integer.MAX_VALUE;
     }
 
@@ -310,7 +310,7 @@ public final class Settings {
     }
 
     public int getSessionTimeout() {
-        return mPrefs.getInt(SESSION_TIMEOUT_KEY, 300);
+        return mPrefs.getInt(SESSION_TIMEOUT_KEY, SESSION_TIMEOUT_DEFVALUE);
     }
 
     public boolean isVideoEnabled() {
@@ -334,7 +334,7 @@ public final class Settings {
         if (value == null || value.length() == 0)
             value = defValue;
         if (required && (value == null || value.length() == 0))
-            throw new InvalidSettingException(key, 0);
+            throw new InvalidSettingException(key, InvalidSettingException.REQUIRED);
         return value;
     }
 
@@ -348,7 +348,7 @@ public final class Settings {
                     throw new NumberFormatException();
             }
         } catch (NumberFormatException e) {
-            throw new InvalidSettingException(key, 1);
+            throw new InvalidSettingException(key, InvalidSettingException.INVALID);
         }
         return value;
     }
@@ -363,7 +363,7 @@ public final class Settings {
                     throw new NumberFormatException();
             }
         } catch (NumberFormatException e) {
-            throw new InvalidSettingException(key, 1);
+            throw new InvalidSettingException(key, InvalidSettingException.INVALID);
         }
         return value;
     }

@@ -109,7 +109,7 @@ public final class Uploader extends AsyncTask<Uri, Void, Uploader.UploadResult> 
 
 	@Override
 	protected UploadResult doInBackground(final Uri... params) {
-		AndroidHttpClient httpClient = AndroidHttpClient.newInstance("MijnAlbum");
+		AndroidHttpClient httpClient = AndroidHttpClient.newInstance(Settings.USER_AGENT);
 		prepareHttpClient(httpClient);
 		try {
 			HttpPost request = new HttpPost(mSettings.getUploadUrl());
