@@ -36,9 +36,7 @@ public final class UploadList implements ItemStorage {
     private ItemCountChangedListener mListener;
 
     public UploadList(Context context) {
-        mSettings = new Settings(context);
-
-        mJsonFile = new File(context.getDir("list", Context.MODE_PRIVATE), "json");
+        setContext(context);
     }
 
     /**
@@ -52,8 +50,8 @@ public final class UploadList implements ItemStorage {
     }
 
     /**
-     * Gives a list read from a parcel the settings and the JSON file that validating, adding and
-     * saving use.
+     * Gives the list, also one read from a parcel, the settings and the JSON file that validating,
+     * adding and saving use.
      */
     public void setContext(Context context) {
         mSettings = new Settings(context);
